@@ -1,0 +1,36 @@
+package fr.elvodex.app
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import fr.elvodex.core.EntryMode
+import java.time.Instant
+
+/** Enregistre une prise depuis une notification, ou demande une confirmation si nécessaire. */
+class ActionReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) {
+        val regimenId = intent.getStringExtra("regimen") ?: return
+        // goAsync keeps the broadcast alive while the worker thread runs. The finally block
+        // releases it on every path, including the early return when no current dose exists.
+        val pending = goAsync()
+        Thread {
+            try {
+                val patient = MedApp.patient(context)
+                val view = patient.projection()
+                val dose = view.currentOf(regimenId) ?: return@Thread
+                val slot = view.evaluate(dose, patient.now(), patient.zone)
+                // When confirmation is required, nothing is recorded; only the confirmation
+                // notification is shown.
+                if (slot.requiresConfirmation) {
+                    Notifier.showNeedsConfirmation(context, dose)
+                } else {
+                    val entry = patient.record(dose, EntryMode.FROM_NOTIFICATION)
+                    Notifier.showRecorded(context, dose, Instant.ofEpochMilli(entry.takenAt))
+                }
+            } finally {
+                pending.finish()
+            }
+        }.start()
+    }
+}
