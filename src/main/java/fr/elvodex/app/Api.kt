@@ -2,7 +2,7 @@ package fr.elvodex.app
 
 import fr.elvodex.core.AuthRequest
 import fr.elvodex.core.AuthResponse
-import fr.elvodex.core.protocolJson
+import fr.elvodex.core.RuleJson as protocolJson
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.serialization.KSerializer

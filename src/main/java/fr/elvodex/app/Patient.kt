@@ -120,14 +120,14 @@ class Patient(private val context: Context, val store: Store, val secrets: Secre
         // The projection is built before this event is stored, so it reflects only earlier
         // entries.
         val event = Recorder.intake(
-            projection = projection(),
+            p = projection(),
             regimen = regimen,
             takenAt = takenAt,
             now = now(),
             zone = zone,
             mode = mode,
-            createdBy = "patient",
-            createdByName = patientName.ifEmpty { "Patient" },
+            actor = "patient",
+            actorName = patientName.ifEmpty { "Patient" },
             deviceId = deviceId,
             occurrenceKey = occurrenceKey,
         )
@@ -139,12 +139,12 @@ class Patient(private val context: Context, val store: Store, val secrets: Secre
 
     fun cancel(intake: IntakeRecorded, reason: String) {
         commit(Recorder.cancel(intake, reason = reason, now = now(),
-            createdBy = "patient", createdByName = patientName.ifEmpty { "Patient" }, deviceId = deviceId))
+            actor = "patient", actorName = patientName.ifEmpty { "Patient" }, deviceId = deviceId))
     }
 
     fun skip(regimen: RegimenDto, occurrenceKey: String, reason: String) {
         commit(Recorder.skip(regimen.id, occurrenceKey, reason = reason, now = now(),
-            createdBy = "patient", createdByName = patientName.ifEmpty { "Patient" }, deviceId = deviceId))
+            actor = "patient", actorName = patientName.ifEmpty { "Patient" }, deviceId = deviceId))
     }
 
     private fun commit(e: Event) {

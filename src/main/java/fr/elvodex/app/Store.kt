@@ -5,7 +5,7 @@ import android.content.Context
 import fr.elvodex.core.Event
 import fr.elvodex.core.RegimenDto
 import fr.elvodex.core.SeqEvent
-import fr.elvodex.core.protocolJson
+import fr.elvodex.core.RuleJson as protocolJson
 import net.zetetic.database.sqlcipher.SQLiteDatabase
 import net.zetetic.database.sqlcipher.SQLiteOpenHelper
 

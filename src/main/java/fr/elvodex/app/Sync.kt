@@ -68,8 +68,8 @@ object Sync {
                     "POST", "$serverUrl/api/sync/push", token, PushRequest.serializer(),
                     PushRequest(
                         events = pending,
-                        deviceStatus = deviceStatus(context, pending.size),
-                        pushedAt = System.currentTimeMillis(),
+                        device = deviceStatus(context, pending.size),
+                        clientTime = System.currentTimeMillis(),
                         regimens = pendingRegimens
                     ),
                     PushResponse.serializer()
@@ -142,12 +142,12 @@ object Sync {
         // A channel not yet created is not treated as blocked.
         val channelBlocked = channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE
         return DeviceStatus(
-            notificationsAllowed = NotificationManagerCompat.from(context).areNotificationsEnabled() && !channelBlocked,
-            preciseAlarmsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms(),
-            batteryOptimizationIgnored = pm.isIgnoringBatteryOptimizations(context.packageName),
+            notificationsEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled() && !channelBlocked,
+            exactAlarmsAllowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms(),
+            batteryUnrestricted = pm.isIgnoringBatteryOptimizations(context.packageName),
             appVersion = "1.1.0",
             timezone = ZoneId.systemDefault().id,
-            pendingCount = pending
+            pendingEvents = pending
         )
     }
 }

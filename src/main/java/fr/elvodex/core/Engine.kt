@@ -114,12 +114,12 @@ object Engine {
             lastIntake = lastIntake,
             nextAllowedAt = nextAllowed,
             nextDueAt = targetOccurrence?.scheduledAt ?: nextOccurrence,
-            currentOccurrence = targetOccurrence,
-            missedOccurrences = missed,
+            current = targetOccurrence,
+            missed = missed,
             blocks = blocks,
-            todayOccurrences = todayOccurrences,
+            occurrencesToday = todayOccurrences,
             countToday = countToday,
-            overdueMinutes = overdueMinutes,
+            lateMinutes = overdueMinutes,
         )
     }
 
@@ -142,8 +142,8 @@ object Engine {
             return Evaluation(state, null, nextAllowed, null, null, emptyList(), blocks, emptyList(), countToday, null)
         }
 
-        val target = lastIntake.takenAt.plus(Duration.ofMinutes(interval.targetMinutes))
-        val windowStart = target.minus(Duration.ofMinutes(interval.dueBeforeMinutes))
+        val target = lastIntake.takenAt.plus(Duration.ofMinutes(interval.targetMinutes.toLong()))
+        val windowStart = target.minus(Duration.ofMinutes(interval.dueBeforeMinutes.toLong()))
         var state = when {
             // Example: intake at 08:00, target 240 min, dueBefore 30 min. UPCOMING lasts until
             // 11:30, DUE runs from 11:30 to 12:00 inclusive, and OVERDUE starts after 12:00.
@@ -285,8 +285,8 @@ object Engine {
         // day.
         val times = schedule.times.mapNotNull { RuleValidation.parseTimeOrNull(it) }.distinct().sorted()
         val skippedKeys = skips.map { it.occurrenceKey }.toSet()
-        val before = Duration.ofMinutes(schedule.dueBeforeMinutes)
-        val after = Duration.ofMinutes(schedule.dueAfterMinutes)
+        val before = Duration.ofMinutes(schedule.dueBeforeMinutes.toLong())
+        val after = Duration.ofMinutes(schedule.dueAfterMinutes.toLong())
 
         data class Slot(val key: String, val at: Instant)
 

@@ -9,7 +9,7 @@ sealed class Event {
      * Every subclass overrides these six; serialization tags each record with its subclass type.
      */
     abstract val id: String
-    abstract val deviceId: String    // appareil émetteur
+    abstract val deviceId: String?   // appareil émetteur
     abstract val createdAt: Long
     abstract val regimenId: String
     abstract val actor: String

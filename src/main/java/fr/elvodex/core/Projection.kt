@@ -58,11 +58,11 @@ class Projection(regimens: List<RegimenDto>, events: List<Event>) {
         val ev = events(regimen.id)
         val computed = Engine.evaluate(
             rule = regimen.rule,
-            takes = ev.engineIntakes(),
+            intakes = ev.engineIntakes(),
             skips = ev.engineSkips(),
             now = now,
             zone = zone,
-            regimenSince = since(regimen.id),
+            since = since(regimen.id),
         )
         // The engine does not know about ACTIVE/PAUSED/ENDED. The status takes
         // precedence over the computed state: a non-active rule is reported as
@@ -71,8 +71,8 @@ class Projection(regimens: List<RegimenDto>, events: List<Event>) {
             computed
         } else {
             computed.copy(
-                state = State.INACTIVE, current = null, outcome = null,
-                message = null, occurrences = emptyList(), nextDoseAt = null,
+                state = State.INACTIVE, current = null, missed = emptyList(),
+                lateMinutes = null, occurrencesToday = emptyList(), nextDueAt = null,
             )
         }
     }

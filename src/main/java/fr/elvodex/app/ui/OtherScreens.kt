@@ -44,14 +44,20 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import fr.elvodex.app.Api
+import fr.elvodex.app.HttpError
+import fr.elvodex.app.MedApp
 import fr.elvodex.app.Patient
+import fr.elvodex.app.Sync
 import fr.elvodex.app.UpdateCard
+import fr.elvodex.core.AuthRequest
 import fr.elvodex.core.Describe
 import fr.elvodex.core.IntakeRecorded
 import fr.elvodex.core.Timeline
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
+import kotlinx.coroutines.withContext
 import kotlin.math.abs
 
 @Composable
@@ -160,7 +166,7 @@ fun HistoryScreen(patient: Patient, onBack: () -> Unit) {
  * présents sur le téléphone sont ajoutés au compte.
  */
 @Composable
-fun AccountScreen(patient: Patient, startWithLogin: Boolean, onBack: () -> Unit, onDone: () -> Unit) {
+fun AccountScreen(patient: Patient, startWithLogin: Boolean, onBack: () -> Unit, onSignedIn: () -> Unit) {
     val p = LocalPalette.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -178,7 +184,7 @@ fun AccountScreen(patient: Patient, startWithLogin: Boolean, onBack: () -> Unit,
         Modifier.fillMaxSize().statusBarsPadding().imePadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        ScreenTitle(if (login) "Se connecter" else "Créer un compte", onBack)
+        ScreenTitle(if (login) "Connexion" else "Créer un compte", onBack)
 
         Text(
             if (login) "Retrouvez vos médicaments et votre historique sur ce téléphone."
@@ -233,26 +239,21 @@ fun AccountScreen(patient: Patient, startWithLogin: Boolean, onBack: () -> Unit,
                 // This scope belongs to the composition, so leaving the screen cancels a request
                 // that is still in flight.
                 scope.launch {
-                    val result = if (login) Sync.signIn(context, email, password) else Sync.register(context, email, password, name)
-                    // On success the order matters. The name is saved before the account, and the
-                    // local backlog is queued before enroll and sync, so the first sync already
-                    // uploads it. ACCOUNT_PATCH is queued after that backlog and carries
-                    // patient.patientName as it stands after setPatientName.
+                    val result = withContext(Dispatchers.IO) {
+                        runCatching { Api.auth(if (login) "login" else "register", AuthRequest(email, password, patient.deviceName(), if (login) null else name, patient.zone.id)) }
+                    }
                     result.fold(
                         onSuccess = {
-                            if (!login) patient.setPatientName(name)
-                            patient.setAccount(it.accountId, it.email, it.storageKey)
-                            // Ramener tout l'existant local dans le compte (migration visiteur).
-                            patient.store.initialUploadQueue().forEach { op -> patient.store.queue(op) }
-                            patient.store.queue(QueuedOp(QueuedOp.ACCOUNT_PATCH, JSONObject().put("patientName", patient.patientName).toString()))
-                            Sync.enroll(context, patient.store)
-                            Sync.sync(context, patient.store)
-                            patient.onMutation()
-                            busy = false; onDone()
+                            // signedIn requeues the local log for the first sync, run in the app scope:
+                            // from Welcome, Root's branch swap cancels this screen's scope.
+                            patient.signedIn(it)
+                            MedApp.scope.launch { Sync.run(context) }
+                            busy = false; onSignedIn()
                         },
                         onFailure = {
                             busy = false
-                            error = if (it is SyncError) it.message
+                            // HttpError carries the server's own text (e.g. a refused password).
+                            error = if (it is HttpError) it.message
                                 else "Connexion impossible. Réessayez quand vous avez une connexion."
                         },
                     )
@@ -271,7 +272,7 @@ fun AccountScreen(patient: Patient, startWithLogin: Boolean, onBack: () -> Unit,
  * Réglages : taille du texte, discrétion des notifications, compte, effacement.
  */
 @Composable
-fun SettingsScreen(patient: Patient, diagnostics: @Composable () -> Unit, onAccount: (Boolean) -> Unit, onBack: () -> Unit) {
+fun SettingsScreen(patient: Patient, diagnostics: @Composable () -> Unit, onOpenAccount: (Boolean) -> Unit, onBack: () -> Unit) {
     val p = LocalPalette.current
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -294,7 +295,7 @@ fun SettingsScreen(patient: Patient, diagnostics: @Composable () -> Unit, onAcco
                     Row(
                         Modifier.fillMaxWidth().heightIn(min = 56.dp)
                             .background(if (selected) p.goSoft else p.card, RoundedCornerShape(16.dp))
-                            .clickable { patient.setTextScale(value) }
+                            .clickable { patient.textScale = value }
                             .padding(horizontal = 16.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -314,17 +315,17 @@ fun SettingsScreen(patient: Patient, diagnostics: @Composable () -> Unit, onAcco
                     Text("Discrétion", fontSize = 22.sp, fontWeight = FontWeight.Bold)
                     Text("Ne pas afficher le nom des médicaments dans les notifications.", color = p.muted, fontSize = 17.sp)
                 }
-                Switch(patient.hideNamesOnLockScreen, { patient.setHideNamesOnLockScreen(it) })
+                Switch(patient.hideNamesOnLockScreen, { patient.hideNamesOnLockScreen = it })
             }
         }
 
         // ── Mises à jour ──
-        UpdateCard(force = false)
+        UpdateCard(compact = false)
 
         diagnostics()
 
         // ── Compte ──
-        if (patient.isLoggedIn()) Card {
+        if (patient.isLoggedIn) Card {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Mon compte", fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text(patient.accountEmail.orEmpty(), fontSize = 18.sp)
@@ -337,7 +338,7 @@ fun SettingsScreen(patient: Patient, diagnostics: @Composable () -> Unit, onAcco
                 // refreshes whenever version changes.
                 Text("En attente d'envoi : ${patient.store.pending().size}", fontSize = 18.sp)
                 Text("Consultable sur portail.example", color = p.muted, fontSize = 15.sp)
-                SoftButton("Sauvegarder maintenant") { scope.launch { saveToAccount(context) } }
+                SoftButton("Sauvegarder maintenant") { scope.launch { Sync.run(context) } }
                 // A single confirm state means only one confirmation, sign-out or wipe, can be
                 // open at a time.
                 if (confirm == 1) {
@@ -355,8 +356,8 @@ fun SettingsScreen(patient: Patient, diagnostics: @Composable () -> Unit, onAcco
                     "Pour sauvegarder vos données et les retrouver sur un autre téléphone ou sur portail.example.",
                     color = p.muted, fontSize = 17.sp,
                 )
-                SoftButton("Créer un compte") { onAccount(false) }
-                SoftButton("J'ai déjà un compte") { onAccount(true) }
+                SoftButton("Créer un compte") { onOpenAccount(false) }
+                SoftButton("J'ai déjà un compte") { onOpenAccount(true) }
             }
         }
 
@@ -368,7 +369,7 @@ fun SettingsScreen(patient: Patient, diagnostics: @Composable () -> Unit, onAcco
                 // The reassuring text is shown only when logged in with nothing pending. Otherwise
                 // some data exists only on the phone, so the message says the wipe is final.
                 Text(
-                    if (patient.isLoggedIn() && pending == 0) "Tout sera effacé de ce téléphone. Ce qui est sauvegardé sur votre compte y reste (supprimable depuis portail.example)."
+                    if (patient.isLoggedIn && pending == 0) "Tout sera effacé de ce téléphone. Ce qui est sauvegardé sur votre compte y reste (supprimable depuis portail.example)."
                     else "Tout sera effacé de ce téléphone : médicaments et historique. C'est définitif.",
                     color = p.lateInk, fontSize = 17.sp,
                 )
