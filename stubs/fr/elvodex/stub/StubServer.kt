@@ -52,11 +52,14 @@ object StubServer {
         // le TLS du JDK initialise ses tables, et les groupes d'échange de clés sont limités à ceux qu'il sert bien.
         val conscrypt = Security.getProviders().withIndex().filter { it.value.name == "Conscrypt" }
         if (conscrypt.isNotEmpty() && System.getProperty("jdk.tls.namedGroups") == null) System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1")
-        conscrypt.forEach { Security.removeProvider(it.value.name) }
-        val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, password.toCharArray()) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(kmf.keyManagers, null, null) }
-        try { tls.createSSLEngine().apply { useClientMode = false; beginHandshake() } }
-        finally { conscrypt.forEach { Security.insertProviderAt(it.value, it.index + 1) } }
+        val tls = try {
+            conscrypt.forEach { Security.removeProvider(it.value.name) }
+            val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, password.toCharArray()) }
+            SSLContext.getInstance("TLS", "SunJSSE").apply {
+                init(kmf.keyManagers, null, null)
+                createSSLEngine().apply { useClientMode = false; beginHandshake() }
+            }
+        } finally { conscrypt.forEach { Security.insertProviderAt(it.value, it.index + 1) } }
         val s = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.httpsConfigurator = HttpsConfigurator(tls)
         s.createContext("/") { handle(it) }

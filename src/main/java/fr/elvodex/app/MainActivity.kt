@@ -130,7 +130,7 @@ fun Root(patient: Patient) {
 
     // Before setup, only Welcome and Account can show. Returning early also skips the BackHandler,
     // so back keeps its default behaviour.
-    if (!patient.isSetUp) {
+    if (!remember(version) { patient.isSetUp }) {
         when (val s = screen) {
             is Screen.Account -> AccountScreen(patient, s.login,
                 onBack = { screen = Screen.Today },
