@@ -11,7 +11,6 @@ import java.net.InetSocketAddress
 import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
-import java.security.Security
 import java.time.ZoneId
 import java.util.Base64
 import java.util.UUID
@@ -48,18 +47,9 @@ object StubServer {
     fun start(port: Int = 443, keystore: File = File("target/tls/server.p12"), password: String = "changeit"): Int {
         server?.let { return it.address.port }
         val ks = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, password.toCharArray()) } }
-        // TLS du JDK demandé nommément. Si Conscrypt est installé en tête (Robolectric), il est écarté le temps que
-        // le TLS du JDK initialise ses tables, et les groupes d'échange de clés sont limités à ceux qu'il sert bien.
-        val conscrypt = Security.getProviders().withIndex().filter { it.value.name == "Conscrypt" }
-        if (conscrypt.isNotEmpty() && System.getProperty("jdk.tls.namedGroups") == null) System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1")
-        val tls = try {
-            conscrypt.forEach { Security.removeProvider(it.value.name) }
-            val kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE").apply { init(ks, password.toCharArray()) }
-            SSLContext.getInstance("TLS", "SunJSSE").apply {
-                init(kmf.keyManagers, null, null)
-                createSSLEngine().apply { useClientMode = false; beginHandshake() }
-            }
-        } finally { conscrypt.forEach { Security.insertProviderAt(it.value, it.index + 1) } }
+        // Les tests qui lancent ce serveur dans leur JVM coupent Conscrypt (@ConscryptMode(OFF)).
+        val kmf = KeyManagerFactory.getInstance("SunX509").apply { init(ks, password.toCharArray()) }
+        val tls = SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
         val s = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.httpsConfigurator = HttpsConfigurator(tls)
         s.createContext("/") { handle(it) }

@@ -54,8 +54,7 @@ class WelcomeAndEditorTest {
     fun welcomeNeedsANameThenOpensToday() {
         launchApp().use {
             compose.tap("J'ai déjà un compte")
-            compose.onNodeWithText("Connexion").assertExists()
-            compose.onNodeWithText("Se connecter").assertExists()
+            compose.onNodeWithText("Retrouvez vos médicaments et votre historique sur ce téléphone.").assertExists()
             compose.tap("‹ Retour")
 
             val start = compose.onNodeWithText("Commencer")

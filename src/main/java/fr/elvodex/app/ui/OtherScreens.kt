@@ -184,7 +184,7 @@ fun AccountScreen(patient: Patient, startWithLogin: Boolean, onBack: () -> Unit,
         Modifier.fillMaxSize().statusBarsPadding().imePadding().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        ScreenTitle(if (login) "Connexion" else "Créer un compte", onBack)
+        ScreenTitle(if (login) "Se connecter" else "Créer un compte", onBack)
 
         Text(
             if (login) "Retrouvez vos médicaments et votre historique sur ce téléphone."
