@@ -245,7 +245,7 @@ private fun syncStatus(patient: Patient, version: Long): SyncStatus {
 }
 
 @Composable
-private fun Banners(patient: Patient, permTick: Int, @Suppress("UNUSED_PARAMETER") version: Long) {
+private fun Banners(patient: Patient, permTick: Int, version: Long) {
     val ctx = LocalContext.current
     val palette = LocalPalette.current
     // Cached until permTick changes, so re-enabling notifications in system settings shows up only
@@ -253,7 +253,7 @@ private fun Banners(patient: Patient, permTick: Int, @Suppress("UNUSED_PARAMETER
     val notificationsOn = remember(permTick) {
         NotificationManagerCompat.from(ctx).areNotificationsEnabled()
     }
-    val revoked = patient.store.meta("sync_error") == "revoked"
+    val revoked = remember(version) { patient.store.meta("sync_error") == "revoked" }
     val currentZone = ZoneId.systemDefault()
 
     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -273,7 +273,7 @@ private fun Banners(patient: Patient, permTick: Int, @Suppress("UNUSED_PARAMETER
 
         // The notice is stored as the name, a newline, then the detail. Without a newline, both
         // substring calls return the whole notice, so it appears twice in the text.
-        patient.store.meta("rejected_notice")?.let { notice ->
+        remember(version) { patient.store.meta("rejected_notice") }?.let { notice ->
             val name = notice.substringBefore('\n')
             val detail = notice.substringAfter('\n')
             Card {
