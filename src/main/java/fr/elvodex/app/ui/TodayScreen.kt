@@ -9,11 +9,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -33,7 +31,6 @@ import fr.elvodex.core.RegimenDto
 import fr.elvodex.core.State
 import fr.elvodex.core.StateLabel
 import fr.elvodex.core.Tone
-import kotlinx.coroutines.delay
 
 /**
  * Keeps a regimen, its evaluation and its state label together as one row.
@@ -56,11 +53,7 @@ fun TodayScreen(
 ) {
     val p = LocalPalette.current
     val version by patient.version.collectAsState()
-    // Relative times ("En retard de 5 min") age with the clock, so the cards are also rebuilt
-    // every minute, not only after a mutation.
-    var tick by remember { mutableIntStateOf(0) }
-    LaunchedEffect(Unit) { while (true) { delay(60_000); tick++ } }
-    val rows = remember(version, tick) {
+    val rows = remember(version) {
         val now = patient.now()
         patient.active().map { (r, e) -> Row3(r, e, Labels.of(r.rule, e, now, patient.zone)) }
             .sortedBy { Labels.rank(it.e.state) }
