@@ -199,8 +199,10 @@ sealed class Screen {
     data class Account(val login: Boolean, val from: Screen) : Screen()
 }
 
-/** À chaque reprise : rappels replanifiés, mise à jour cherchée (au plus toutes les 6 h), synchro si connecté. */
+/** À chaque reprise : écrans relus, rappels replanifiés, mise à jour cherchée (au plus toutes les 6 h), synchro si connecté. */
 suspend fun refreshWhenResumed(patient: Patient, ctx: Context, @Suppress("UNUSED_PARAMETER") permTick: Int) {
+    // The screens re-read the patient's state: the time has moved on while in the background.
+    patient.changed()
     Reminders.reschedule(ctx)
     Updater.check(ctx)
     if (patient.isLoggedIn) Sync.run(ctx)

@@ -5,14 +5,11 @@ import kotlinx.serialization.json.Json
 
 /**
  * Kotlinx Json instance shared by JSON (de)serialization: unknown keys are ignored, defaults are
- * encoded and null values are left out (absent key = null).
+ * encoded and null values are written out (a null stays null, even where the default is not).
  */
 val RuleJson = Json {
     ignoreUnknownKeys = true
     encodeDefaults = true
-    // A null property is left out of the output, and a missing key for a nullable property decodes
-    // as null.
-    explicitNulls = false
 }
 
 /** Rule → JSON. */

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.Lifecycle
 import androidx.core.app.NotificationManagerCompat
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
@@ -118,6 +119,36 @@ class RemindersTest {
         p.wipeAll()
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertTrue(shown.isEmpty())
+    }
+
+    /** Demain à [h]:[m], à l'heure de l'app. */
+    private fun Patient.at(h: Int, m: Int) = LocalDate.now(zone).plusDays(1).atTime(h, m).atZone(zone).toInstant()
+
+    @Test
+    fun earlyReminderNamesTheDoseTime() {
+        val p = patient()
+        p.start("Marie")
+        p.setClock(p.at(7, 0))
+        p.saveRegimen(null, scheduled("Euthyrox", "100 µg", "08:00"), ACTIVE, null, "Ajout")
+        p.setClock(p.at(7, 50))
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
+        assertEquals("Euthyrox 100 µg" to "Prise prévue à 08:00.", waitFor("le rappel") { shown.singleOrNull() }.texts())
+    }
+
+    @Test
+    fun todayShowsTheTimeThatPassedOnResume() {
+        val p = patient()
+        p.start("Marie")
+        p.setClock(p.at(8, 0))
+        p.saveRegimen(null, scheduled("Bisoprolol", "5 mg", "09:00"), ACTIVE, null, "Ajout")
+        launchApp().use {
+            compose.onNodeWithText("Prochaine prise à 09:00").assertExists()
+            it.moveToState(Lifecycle.State.CREATED)
+            p.setClock(p.at(9, 1))
+            it.moveToState(Lifecycle.State.RESUMED)
+            compose.tap("J'ai pris 5 mg")
+            assertEquals(1, p.store.events().filterIsInstance<IntakeRecorded>().size)
+        }
     }
 
     @Test

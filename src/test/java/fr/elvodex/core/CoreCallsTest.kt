@@ -87,6 +87,6 @@ class CoreCallsTest {
         assertNull(minimal.condition)
         val json = minimal.toJson()
         assertTrue(json.contains("\"mode\":\"PRN\""))
-        assertFalse(json.contains("condition"))
+        assertTrue(json.contains("\"condition\":null"))
     }
 }

@@ -83,7 +83,7 @@ class TextAndJsonTest {
         val json = RuleJson.encodeToString(serializer, events)
         listOf("intake", "cancel", "skip").forEach { assertTrue(json.contains("\"type\":\"$it\"")) }
         assertEquals(events, RuleJson.decodeFromString(serializer, json))
-        val reg = regimen(rule)
+        val reg = regimen(rule.copy(notifications = Notifications(beforeDueMinutes = null))) // null = aucun
         val stored = RuleJson.encodeToString(RegimenDto.serializer(), reg)
         assertTrue(stored.contains("\"origin\":\"patient\""))
         assertEquals(reg, RuleJson.decodeFromString(RegimenDto.serializer(), stored))
