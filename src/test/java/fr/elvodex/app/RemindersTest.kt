@@ -74,55 +74,53 @@ class RemindersTest {
     private fun scheduled(name: String, label: String, time: String) = Rule(medication = name,
         dose = Dose(75.0, label.substringAfter(' '), label), mode = Mode.SCHEDULED, schedule = Schedule(listOf(time)))
 
+    /** Demain à [h]:[m], à l'heure de l'app. */
+    private fun Patient.at(h: Int, m: Int) = LocalDate.now(zone).plusDays(1).atTime(h, m).atZone(zone).toInstant()
+
     @Test
     fun alarmRemindsBootCatchesUpTakenIsSkippedWipeCancels() {
         val p = patient()
         p.start("Marie")
-        val day = LocalDate.now(p.zone).plusDays(1)
-        fun at(h: Int, m: Int) = day.atTime(h, m).atZone(p.zone).toInstant()
         fun device(t: Instant) = (t.toEpochMilli() - p.clockOffsetMs()).toString() // horloge de l'appareil
-        p.setClock(at(8, 0))
+        p.setClock(p.at(8, 0))
         val levo = p.saveRegimen(null, scheduled("Lévothyrox", "75 µg", "09:00"), ACTIVE, null, "Ajout")
         p.saveRegimen(null, scheduled("Kardégic", "75 mg", "10:00"), ACTIVE, null, "Ajout")
 
         val alarm = alarms.scheduledAlarms.single()
-        assertEquals(device(at(8, 50)), alarm.triggerAtMs.toString()) // 10 min avant 09:00
-        assertEquals(device(at(8, 50)), p.store.meta("next_alarm"))
+        assertEquals(device(p.at(8, 50)), alarm.triggerAtMs.toString()) // 10 min avant 09:00
+        assertEquals(device(p.at(8, 50)), p.store.meta("next_alarm"))
         launchApp().use {
             compose.tap("Réglages")
             compose.onNodeWithText("Prochain rappel : " + Describe.timeRelative(Instant.ofEpochMilli(alarm.triggerAtMs),
                 Instant.now(), ZoneId.systemDefault())).performScrollTo().assertExists()
         }
 
-        p.setClock(at(9, 1))
+        p.setClock(p.at(9, 1))
         alarms.fireAlarm(alarms.scheduledAlarms.single()) // reposée à l'ouverture
         val reminder = waitFor("le rappel") { shown.singleOrNull() }
         assertEquals("Lévothyrox 75 µg" to "C'est l'heure de la prise prévue.", reminder.texts())
         assertEquals("J'ai pris", reminder.actions.single().title)
-        waitFor("l'alarme") { p.store.meta("next_alarm")?.takeIf { it == device(at(9, 30)) } }
+        waitFor("l'alarme") { p.store.meta("next_alarm")?.takeIf { it == device(p.at(9, 30)) } }
 
         // Prise faite : plus de rappel « en retard » pour elle ; l'alarme passe à Kardégic.
         p.record(levo, EntryMode.ONE_TAP)
-        assertEquals(device(at(9, 50)), alarms.scheduledAlarms.single().triggerAtMs.toString())
+        assertEquals(device(p.at(9, 50)), alarms.scheduledAlarms.single().triggerAtMs.toString())
         NotificationManagerCompat.from(app).cancelAll()
 
         // Éteint de 09:01 à 10:01, noms masqués : au démarrage, seul le rappel manqué de Kardégic.
         p.hideNamesOnLockScreen = true
-        p.setClock(at(10, 1))
+        p.setClock(p.at(10, 1))
         fun posted() = p.store.meta("reminders_posted").orEmpty().lines().size // écrit après les rappels
         val before = posted()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         waitFor("le rattrapage") { posted().takeIf { it > before } }
         assertEquals(listOf("Rappel de traitement" to "C'est l'heure d'une prise prévue."), shown.map { it.texts() })
-        assertEquals(device(at(10, 30)), p.store.meta("next_alarm"))
+        assertEquals(device(p.at(10, 30)), p.store.meta("next_alarm"))
 
         p.wipeAll()
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertTrue(shown.isEmpty())
     }
-
-    /** Demain à [h]:[m], à l'heure de l'app. */
-    private fun Patient.at(h: Int, m: Int) = LocalDate.now(zone).plusDays(1).atTime(h, m).atZone(zone).toInstant()
 
     @Test
     fun earlyReminderNamesTheDoseTime() {
