@@ -108,6 +108,8 @@ fun Root(patient: Patient) {
     LaunchedEffect(patient.isSetUp, patient.isLoggedIn) {
         if (!patient.isSetUp) return@LaunchedEffect
         lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            // Retour des réglages du système, peut-être : les statuts OS sont relus.
+            permTick++
             refreshWhenResumed(patient, ctx, permTick)
         }
     }
@@ -250,8 +252,8 @@ private fun syncStatus(patient: Patient, version: Long): SyncStatus {
 private fun Banners(patient: Patient, permTick: Int, version: Long) {
     val ctx = LocalContext.current
     val palette = LocalPalette.current
-    // Cached until permTick changes, so re-enabling notifications in system settings shows up only
-    // after the counter is bumped.
+    // Cached until permTick changes; each resume bumps it, so re-enabling notifications in system
+    // settings shows up on return to the app.
     val notificationsOn = remember(permTick) {
         NotificationManagerCompat.from(ctx).areNotificationsEnabled()
     }
@@ -434,7 +436,7 @@ private fun Diagnostics(patient: Patient, permTick: Int, refresh: () -> Unit) {
     val ctx = LocalContext.current
     val palette = LocalPalette.current
     // Both the device status and the pending count are cached per permTick, so they are recomputed
-    // only when the counter changes.
+    // only when the counter changes: on each resume, e.g. back from a system settings screen.
     val status = remember(permTick) {
         Sync.deviceStatus(ctx, patient.store.pending().size)
     }

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.height
+import androidx.lifecycle.Lifecycle
 import fr.elvodex.core.Describe
 import fr.elvodex.core.EntryMode
 import fr.elvodex.core.IntakeCancelled
@@ -122,6 +123,11 @@ class HistorySettingsTest {
             val opened = shadowOf(app).nextStartedActivity
             assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, opened.action)
             assertEquals(app.packageName, opened.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+            shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
+            it.moveToState(Lifecycle.State.CREATED)
+            it.moveToState(Lifecycle.State.RESUMED)
+            compose.waitForIdle()
+            compose.onNodeWithText("Rappels désactivés").assertDoesNotExist()
         }
     }
 }
