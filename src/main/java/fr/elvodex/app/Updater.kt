@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
+import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -69,8 +70,9 @@ object Updater {
             // The timestamp is saved only after a successful fetch and parse, so a failure is
             // retried on the next call.
             db.setMeta("update_checked_at", System.currentTimeMillis().toString())
-            // Seules les versions au-delà du versionCode 3 sont proposées.
-            val eligible = release?.takeIf { it.versionCode > 3 }
+            // Seules les versions au-delà de celle installée sont proposées.
+            val installed = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+            val eligible = release?.takeIf { it.versionCode > installed }
             // Ne pas écraser un téléchargement ou une installation en cours.
             if (state.value !is UpdateState.Downloading && state.value !is UpdateState.Installing) {
                 _state.value = if (eligible != null) UpdateState.Available(eligible) else UpdateState.None

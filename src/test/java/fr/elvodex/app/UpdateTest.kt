@@ -106,6 +106,12 @@ class UpdateTest {
                 installer(STATUS_SUCCESS)
                 shows("Rechercher une mise à jour")
                 compose.onNodeWithText("Nouvelle version", substring = true).assertDoesNotExist()
+
+                // La version 4 est maintenant installée : la même n'est plus proposée.
+                shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 4
+                compose.tap("Rechercher une mise à jour")
+                shows("C'est la dernière version.")
+                compose.onNodeWithText("Nouvelle version", substring = true).assertDoesNotExist()
             }
         } finally {
             StubServer.stop()
