@@ -12,21 +12,21 @@ class ActionReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val regimenId = intent.getStringExtra("regimen") ?: return
         // goAsync keeps the broadcast alive while the worker thread runs. The finally block
-        // releases it on every path, including the early return when no current dose exists.
+        // releases it on every path, including the early return when no current regimen exists.
         val pending = goAsync()
         Thread {
             try {
                 val patient = MedApp.patient(context)
-                val view = patient.projection()
-                val dose = view.currentOf(regimenId) ?: return@Thread
-                val slot = view.evaluate(dose, patient.now(), patient.zone)
+                val projection = patient.projection()
+                val regimen = projection.currentOf(regimenId) ?: return@Thread
+                val evaluation = projection.evaluate(regimen, patient.now(), patient.zone)
                 // When confirmation is required, nothing is recorded; only the confirmation
                 // notification is shown.
-                if (slot.requiresConfirmation) {
-                    Notifier.showNeedsConfirmation(context, dose)
+                if (evaluation.requiresConfirmation) {
+                    Notifier.showNeedsConfirmation(context, regimen)
                 } else {
-                    val entry = patient.record(dose, EntryMode.FROM_NOTIFICATION)
-                    Notifier.showRecorded(context, dose, Instant.ofEpochMilli(entry.takenAt))
+                    val intake = patient.record(regimen, EntryMode.FROM_NOTIFICATION)
+                    Notifier.showRecorded(context, regimen, Instant.ofEpochMilli(intake.takenAt))
                 }
             } finally {
                 pending.finish()

@@ -314,10 +314,10 @@ private fun Banners(patient: Patient, permTick: Int, version: Long) {
 
         // N'avertit que si le décalage du fuseau courant diffère réellement
         // de celui du traitement.
-        val changed = currentZone != patient.zone &&
+        val zoneDiffers = currentZone != patient.zone &&
             currentZone.rules.getOffset(Instant.now()) !=
             patient.zone.rules.getOffset(Instant.now())
-        if (changed) {
+        if (zoneDiffers) {
             Card {
                 Text(
                     buildString {

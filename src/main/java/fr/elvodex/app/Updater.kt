@@ -108,7 +108,7 @@ object Updater {
                 _state.value = UpdateState.NeedsPermission(rel)
                 return@withContext
             }
-            val cacheDir = File(context.cacheDir, "update.apk")
+            val apkFile = File(context.cacheDir, "update.apk")
 
             try {
                 // Téléchargement
@@ -129,7 +129,7 @@ object Updater {
                     // expected.
                     val total = conn.contentLengthLong.takeIf { it > 0 } ?: rel.size
                     conn.inputStream.use { input ->
-                        cacheDir.outputStream().use { output ->
+                        apkFile.outputStream().use { output ->
                             val buf = ByteArray(65_536)
                             var read: Int
                             var done = 0L
@@ -165,8 +165,8 @@ object Updater {
                 }
                 val sessionId = installer.createSession(params)
                 installer.openSession(sessionId).use { session ->
-                    session.openWrite("app.apk", 0, cacheDir.length()).use { out ->
-                        cacheDir.inputStream().use { it.copyTo(out) }
+                    session.openWrite("app.apk", 0, apkFile.length()).use { out ->
+                        apkFile.inputStream().use { it.copyTo(out) }
                         session.fsync(out)
                     }
                     // FLAG_MUTABLE lets the installer add EXTRA_STATUS and related extras to the
@@ -192,7 +192,7 @@ object Updater {
                 )
             } finally {
                 // Ne pas effacer l'APK en cache tant que l'installation est en cours.
-                if (state.value !is UpdateState.Installing) cacheDir.delete()
+                if (state.value !is UpdateState.Installing) apkFile.delete()
             }
         }
     }

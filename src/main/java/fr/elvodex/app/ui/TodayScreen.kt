@@ -35,7 +35,7 @@ import fr.elvodex.core.Tone
 /**
  * Keeps a regimen, its evaluation and its state label together as one row.
  */
-private data class Row3(val r: RegimenDto, val e: Evaluation, val label: StateLabel)
+private data class TodayRow(val r: RegimenDto, val e: Evaluation, val label: StateLabel)
 
 /** Pastille de synchro de l'accueil (construite par Root). */
 data class SyncStatus(val tone: Tone, val text: String)
@@ -55,7 +55,7 @@ fun TodayScreen(
     val version by patient.version.collectAsState()
     val rows = remember(version) {
         val now = patient.now()
-        patient.active().map { (r, e) -> Row3(r, e, Labels.of(r.rule, e, now, patient.zone)) }
+        patient.active().map { (r, e) -> TodayRow(r, e, Labels.of(r.rule, e, now, patient.zone)) }
             .sortedBy { Labels.rank(it.e.state) }
     }
 
@@ -90,7 +90,7 @@ fun TodayScreen(
 }
 
 @Composable
-private fun MedCard(patient: Patient, row: Row3) {
+private fun MedCard(patient: Patient, row: TodayRow) {
     val p = LocalPalette.current
     val (r, e, label) = row
     // Reason shown in the confirmation step of an out-of-rule intake; null: no step open.
