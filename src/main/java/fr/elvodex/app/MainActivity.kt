@@ -85,7 +85,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleIntent(intent: Intent?) {
-        if (intent?.action == "fr.elvodex.app.INSTALL_STATUS") {
+        if (intent?.action == Updater.ACTION_INSTALL_STATUS) {
             Updater.onInstallStatus(this, intent)
         }
     }
@@ -507,6 +507,6 @@ private fun Line(label: String, ok: Boolean) {
 /**
  * Opens the notification settings page of this app's own package.
  */
-private fun notificationSettings(ctx: android.content.Context): Intent =
+private fun notificationSettings(ctx: Context): Intent =
     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
         .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)

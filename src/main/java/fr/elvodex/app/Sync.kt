@@ -121,8 +121,7 @@ object Sync {
                 // This runs after the merge, so newly pulled regimens are taken into account.
                 Reminders.reschedule(context)
             }.also { result ->
-                result.onFailure {
-                    val err = it
+                result.onFailure { err ->
                     when {
                         // A 401 is recorded as "revoked", which SyncWorker uses to stop retrying.
                         err is HttpError && err.code == 401 -> store.setMeta("sync_error", "revoked")

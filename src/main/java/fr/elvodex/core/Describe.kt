@@ -4,7 +4,6 @@ import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.Locale
 
 /**
  * Textes affichés à l'utilisateur : résumé de règle et journal.

@@ -1,7 +1,5 @@
 package fr.elvodex.core
 
-import java.util.Locale
-
 /**
  * Saisie : normalise des formes libres. Durées en minutes, heures en « hh:mm ».
  */

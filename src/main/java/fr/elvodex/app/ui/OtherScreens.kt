@@ -113,7 +113,7 @@ fun HistoryScreen(patient: Patient, onBack: () -> Unit) {
 
         if (items.isEmpty()) {
             item {
-                Text("Aucune prise ce jour-là.", color = LocalPalette.current.calmInk, fontSize = 20.sp,
+                Text("Aucune prise ce jour-là.", color = p.calmInk, fontSize = 20.sp,
                     modifier = Modifier.fillMaxWidth().padding(32.dp), textAlign = TextAlign.Center)
             }
         }
@@ -148,7 +148,7 @@ fun HistoryScreen(patient: Patient, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { correcting = null },
             title = { Text("Corriger une prise", fontWeight = FontWeight.Bold) },
-            text = { Text("${rec.medication} ${rec.doseLabel} à ${Describe.time(java.time.Instant.ofEpochMilli(rec.takenAt), zone)}. Elle restera visible, barrée, dans l'historique.", fontSize = 19.sp) },
+            text = { Text("${rec.medication} ${rec.doseLabel} à ${Describe.time(Instant.ofEpochMilli(rec.takenAt), zone)}. Elle restera visible, barrée, dans l'historique.", fontSize = 19.sp) },
             confirmButton = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // The reason string passed to cancel is the same text as the button label.
@@ -332,7 +332,7 @@ fun SettingsScreen(patient: Patient, diagnostics: @Composable () -> Unit, onOpen
                 // last_sync is read as epoch milliseconds. A missing or non-numeric value shows
                 // "jamais".
                 val last = patient.store.meta("last_sync")?.toLongOrNull()
-                val lastText = last?.let { Describe.ago(java.time.Instant.ofEpochMilli(it), Instant.now()) } ?: "jamais"
+                val lastText = last?.let { Describe.ago(Instant.ofEpochMilli(it), Instant.now()) } ?: "jamais"
                 Text("Dernière sauvegarde : $lastText", fontSize = 18.sp)
                 // The count is read during composition. Since version is read in this scope, it
                 // refreshes whenever version changes.
