@@ -8,13 +8,13 @@ import java.util.UUID
 /**
  * Assemblage des événements à partir de la projection courante.
  *
- * Le contrôle hors-d'ennui est évalué **à la date de la prise** : signaler une
+ * Le contrôle hors règle est évalué **à la date de la prise** : signaler une
  * prise vieille de deux jours est donc évalué contre l'occurrence vécue alors,
  * pas contre « maintenant ».
  */
 object Recorder {
 
-    /** Évaluation correspondante puis motif hors-d'ennui éventuel (sinon null). */
+    /** Évaluation correspondante puis motif hors règle éventuel (sinon null). */
     fun check(
         p: Projection,
         regimen: RegimenDto,
@@ -44,7 +44,7 @@ object Recorder {
             OutOfRule.reason(regimen.rule, evaluation, now, zone)
         } else null
         // Garde-fou d'intervalle minimal : une prise trop rapprochée de la prise
-        // SUIVANTE devient un motif hors-d'ennui confirmable.
+        // SUIVANTE devient un motif hors règle confirmable.
         val minInterval = regimen.rule.constraints.minIntervalMinutes
         // This check runs only when the rule raised no reason, and it looks at the next intake
         // only, never the previous one.
@@ -63,7 +63,7 @@ object Recorder {
     }
 
     /**
-     * Enregistre une prise, conforme ou hors d'ennui **confirmé**.
+     * Enregistre une prise, conforme ou hors règle **confirmé**.
      */
     fun intake(
         p: Projection,
