@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 9 et 10 : le compte et la synchronisation, contre le serveur de remplacement. */
+/** Le compte et la synchronisation, contre le serveur de remplacement. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // même bac à sable que StartTest : un seul runtime natif par JVM
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 7, 8 et 14 : l'historique corrigeable, les réglages, les bandeaux de l'accueil. */
+/** L'historique corrigeable, les réglages, les bandeaux de l'accueil. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // même bac à sable que StartTest : un seul runtime natif par JVM
 @ConscryptMode(ConscryptMode.Mode.OFF)

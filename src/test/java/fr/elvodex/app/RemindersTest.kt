@@ -41,7 +41,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 10 (fond), 11 (rappels), 12 (« J'ai pris » d'une notification). L'heure de l'app est
+ * Le travail de fond, les rappels, « J'ai pris » d'une notification. L'heure de l'app est
  * System.currentTimeMillis (hors de Robolectric) + l'écart stocké : le test avance cet écart.
  */
 @RunWith(RobolectricTestRunner::class)

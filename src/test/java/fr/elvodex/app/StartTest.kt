@@ -16,7 +16,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Le démarrage (job 0), aussi la commande de démarrage du README : MainActivity sous Robolectric,
+ * Le démarrage, aussi la commande de démarrage du README : MainActivity sous Robolectric,
  * serveur de remplacement en marche ; imprime les textes de l'écran et enregistre target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)

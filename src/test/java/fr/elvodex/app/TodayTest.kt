@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 4 à 6 : les cartes de l'accueil, la prise hors règle confirmée, la prise oubliée. */
+/** Les cartes de l'accueil, la prise hors règle confirmée, la prise oubliée. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // même bac à sable que StartTest : un seul runtime natif par JVM
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -42,7 +42,7 @@ internal fun ComposeTestRule.tap(text: String, substring: Boolean = false) {
     waitForIdle()
 }
 
-/** Jobs 1 à 3 : accueil, ajout d'un médicament, modification et pause. */
+/** Accueil, ajout d'un médicament, modification et pause. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // même bac à sable que StartTest : un seul runtime natif par JVM
 @ConscryptMode(ConscryptMode.Mode.OFF)

@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.LocalDate
 
-/** Job 15: one call of each core entry point, as the editor, screens and server use them. */
+/** One call of each core entry point, as the editor, screens and server use them. */
 class CoreCallsTest {
 
     @Test fun input() {
